@@ -15,7 +15,7 @@ final class Audioplayer16101108450d935cad16Closure16 implements PlaylistFetcher.
 	}
 	
 	@Override
-	public final void onError(String s, int i) {
+	public final void onStatus(String s, int i) {
 		switch (i) {
 		default:
 			break;

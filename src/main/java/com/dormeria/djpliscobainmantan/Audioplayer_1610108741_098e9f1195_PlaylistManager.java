@@ -119,17 +119,17 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = sourcePlaylist.description;
-								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.artwork = sourcePlaylist.artwork;
 								expander.author = sourcePlaylist.author;
-								expander.tags = sourcePlaylist.tags;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.category = sourcePlaylist.category;
+								expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -177,7 +177,7 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -304,7 +304,7 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -328,12 +328,12 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            if (loader != null && loader.isBusy()) {
+                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
         if (expander != null
-            && (expander.isPending() || expander.isRunning())) {
+            && (expander.isPending() || expander.isBusy())) {
             expander.cancel();
         }
         super.onDestroy();

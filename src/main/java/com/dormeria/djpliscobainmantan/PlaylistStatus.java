@@ -1,0 +1,18 @@
+package com.dormeria.djpliscobainmantan;
+
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	CANCELLED_LOADING,
+	ERROR_LOADING,
+	EXPANDING,
+	EXPANDED,
+	CANCELLED_EXPANDING,
+	ERROR_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}

@@ -1,0 +1,5 @@
+package com.dormeria.djpliscobainmantan;
+
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}
