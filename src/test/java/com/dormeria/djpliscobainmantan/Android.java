@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -15,9 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 /** Plays Android's part in the tests: runs the services the app starts and delivers what it posts. */
 final class Android {
 
-  /** Runs each service started so far, as Android would, until none is left; returns the last. */
-  static Service runStartedServices() throws Exception {
-    Service service = null;
+  /** Runs each service started so far, as Android would, until none is left; returns them in order. */
+  static List<Service> runStartedServices() throws Exception {
+    List<Service> services = new ArrayList<>();
+    Service service;
     Intent intent;
     while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
       Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -25,9 +28,10 @@ final class Android {
         service = Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().get();
       else
         service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+      services.add(service);
       idle();
     }
-    return service;
+    return services;
   }
 
   static void idle() {
