@@ -7,18 +7,14 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,46 +34,47 @@ public class PlaylistManagerTest {
   @Parameters(name = "{0}")
   public static List<Object[]> services() {
     return asList(
-      new Object[] {"fb30", Audioplayer_1610110469_fb3041a99b_PlaylistManager.class,
-        Audioplayer_1610110469_fb3041a99b_PlaylistManager.getPackagePrefix(),
-        (Supplier<Playlist>) Audioplayer_1610110469_fb3041a99b_PlaylistManager::getCurrentPlaylist,
-        (Consumer<Playlist>) Audioplayer_1610110469_fb3041a99b_PlaylistManager::setCurrentPlaylist,
-        (Function<ContextWrapper, PlaylistStatus>) Audioplayer_1610110469_fb3041a99b_PlaylistManager::getStatus,
-        asList((Predicate<ContextWrapper>) Audioplayer_1610110469_fb3041a99b_PlaylistManager::isLoading,
-          Audioplayer_1610110469_fb3041a99b_PlaylistManager::isExpanding,
-          Audioplayer_1610110469_fb3041a99b_PlaylistManager::isSaving)},
-      new Object[] {"098", Audioplayer_1610108741_098e9f1195_PlaylistManager.class,
-        Audioplayer_1610108741_098e9f1195_PlaylistManager.getActionPrefix(),
-        (Supplier<Playlist>) Audioplayer_1610108741_098e9f1195_PlaylistManager::getCurrentPlaylist,
-        (Consumer<Playlist>) Audioplayer_1610108741_098e9f1195_PlaylistManager::setCurrentPlaylist,
-        (Function<ContextWrapper, PlaylistStatus>) Audioplayer_1610108741_098e9f1195_PlaylistManager::readStatus,
-        asList((Predicate<ContextWrapper>) Audioplayer_1610108741_098e9f1195_PlaylistManager::isLoadingOrExpanding,
-          Audioplayer_1610108741_098e9f1195_PlaylistManager::isExpanding,
-          Audioplayer_1610108741_098e9f1195_PlaylistManager::isSavingOrExpanding)});
+      new Object[] {Audioplayer_1610110469_fb3041a99b_PlaylistManager.class, "getPackagePrefix", "getStatus",
+        asList("isLoading", "isExpanding", "isSaving")},
+      new Object[] {Audioplayer_1610108741_098e9f1195_PlaylistManager.class, "getActionPrefix", "readStatus",
+        asList("isLoadingOrExpanding", "isExpanding", "isSavingOrExpanding")});
   }
 
   private final Class<? extends IntentService> service;
   private final String prefix;
-  private final Supplier<Playlist> current;
-  private final Consumer<Playlist> setCurrent;
-  private final Function<ContextWrapper, PlaylistStatus> status;
-  private final List<Predicate<ContextWrapper>> queries;
+  private final String status;
+  private final List<String> queries;
   private final Application app = RuntimeEnvironment.getApplication();
   private final List<Intent> broadcasts = new ArrayList<>();
 
-  public PlaylistManagerTest(String name, Class<? extends IntentService> service, String prefix,
-      Supplier<Playlist> current, Consumer<Playlist> setCurrent,
-      Function<ContextWrapper, PlaylistStatus> status, List<Predicate<ContextWrapper>> queries) {
+  public PlaylistManagerTest(Class<? extends IntentService> service, String prefix, String status, List<String> queries)
+      throws Exception {
     this.service = service;
-    this.prefix = prefix;
-    this.current = current;
-    this.setCurrent = setCurrent;
     this.status = status;
     this.queries = queries;
+    this.prefix = (String) call(prefix);
+  }
+
+  /** Calls one of the service's static methods by name. */
+  private Object call(String name, Object... args) throws Exception {
+    for (Method method : service.getDeclaredMethods())
+      if (method.getName().equals(name)) {
+        method.setAccessible(true);
+        return method.invoke(null, args);
+      }
+    throw new NoSuchMethodException(name);
+  }
+
+  private Object status() throws Exception {
+    return call(status, app);
+  }
+
+  private void setCurrent(Playlist playlist) throws Exception {
+    call("setCurrentPlaylist", playlist);
   }
 
   @Before
-  public void listen() {
+  public void listen() throws Exception {
     IntentFilter filter = new IntentFilter();
     for (String action : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"))
       filter.addAction(prefix + "broadcast." + action);
@@ -88,7 +85,7 @@ public class PlaylistManagerTest {
         broadcasts.add(intent);
       }
     }, filter);
-    setCurrent.accept(null);
+    setCurrent(null);
   }
 
   private IntentServiceController<? extends IntentService> build(String action, Object... extras) {
@@ -136,64 +133,64 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void loadTellsFreshStaleMissingAndUnnamedFiles() throws InterruptedException {
+  public void loadTellsFreshStaleMissingAndUnnamedFiles() throws Exception {
     Playlist playlist = Playlist.fromResources(app);
     playlist.tracks.add(new AudioItem("http://example.com/a.mp3", "A", "first", "audio"));
-    setCurrent.accept(playlist);
+    setCurrent(playlist);
     assertEquals(asList("PLAYLIST_SAVED"), handle("SAVE", "FILENAME", "list"));
-    setCurrent.accept(null);
+    setCurrent(null);
 
     assertEquals(asList("PLAYLIST_LOADED"), handle("LOAD", "FILENAME", "list"));
-    assertEquals(PlaylistStatus.FRESH, status.apply(app));
+    assertEquals(PlaylistStatus.FRESH, status());
     assertEquals("list", broadcasts.get(0).getStringExtra(EXTRA + "FILENAME"));
     assertEquals(playlist.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-    assertEquals(describe(playlist), describe(current.get()));
+    assertEquals(describe(playlist), describe((Playlist) call("getCurrentPlaylist")));
 
     Thread.sleep(5);
     assertEquals(asList("PLAYLIST_NOT_LOADED"), handle("LOAD", "FILENAME", "list", "MAX_AGE_MILLISECS", 1L));
-    assertEquals(PlaylistStatus.STALE, status.apply(app));
+    assertEquals(PlaylistStatus.STALE, status());
     assertEquals(asList("PLAYLIST_NOT_LOADED"), handle("LOAD", "FILENAME", "missing"));
-    assertEquals(PlaylistStatus.NOT_FOUND, status.apply(app));
+    assertEquals(PlaylistStatus.NOT_FOUND, status());
     assertEquals(asList("ERROR"), handle("LOAD"));
-    assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
+    assertEquals(PlaylistStatus.ERROR_LOADING, status());
   }
 
   @Test
-  public void expandBuildsTracksFromTheArraysAndSavesThem() {
+  public void expandBuildsTracksFromTheArraysAndSavesThem() throws Exception {
     assertEquals(asList("ERROR"), expandBundled());
-    assertEquals(PlaylistStatus.ERROR_EXPANDING, status.apply(app));
+    assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 
     Playlist source = Playlist.fromResources(app);
-    setCurrent.accept(source);
+    setCurrent(source);
     assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), expandBundled());
-    assertEquals(PlaylistStatus.SAVED, status.apply(app));
-    Playlist expanded = current.get();
+    assertEquals(PlaylistStatus.SAVED, status());
+    Playlist expanded = (Playlist) call("getCurrentPlaylist");
     assertEquals(describe(source), describe(expanded).split("\n")[0]);
     assertEquals(3, expanded.tracks.size());
     AudioItem radio = expanded.tracks.get(2);
     assertEquals("http://example.com/djpliscobainmantan/radio.pls|Live Radio|The live stream|playlist",
       String.join("|", radio.path, radio.title, radio.description, radio.type));
 
-    setCurrent.accept(null);
+    setCurrent(null);
     assertEquals(asList("PLAYLIST_LOADED"), handle("LOAD", "FILENAME", "list"));
-    assertEquals(describe(expanded), describe(current.get()));
+    assertEquals(describe(expanded), describe((Playlist) call("getCurrentPlaylist")));
   }
 
   @Test
-  public void saveWithoutACurrentPlaylistFails() {
+  public void saveWithoutACurrentPlaylistFails() throws Exception {
     assertEquals(asList("ERROR"), handle("SAVE", "FILENAME", "list"));
-    assertEquals(PlaylistStatus.ERROR_SAVING, status.apply(app));
+    assertEquals(PlaylistStatus.ERROR_SAVING, status());
   }
 
   @Test
-  public void cancelStopsALoadOrAnExpansionUnderWay() {
+  public void cancelStopsALoadOrAnExpansionUnderWay() throws Exception {
     Intent cancel = new Intent(prefix + "action.CANCEL", null, app, service);
     IntentServiceController<? extends IntentService> load = build("LOAD", "FILENAME", "list");
     load.get().onStartCommand(cancel, 0, 1);
     assertEquals(asList("ERROR"), handle(load));
-    assertEquals(PlaylistStatus.CANCELLED_LOADING, status.apply(app));
+    assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 
-    setCurrent.accept(Playlist.fromResources(app));
+    setCurrent(Playlist.fromResources(app));
     IntentServiceController<? extends IntentService> expand = build("EXPAND", "FILENAME", "list");
     expand.get().onStartCommand(cancel, 0, 1);
     assertEquals("ERROR", handle(expand).get(0));
@@ -201,17 +198,21 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void statusQueriesReadWhatTheServiceStored() {
+  public void statusQueriesReadWhatTheServiceStored() throws Exception {
     List<String> seen = new ArrayList<>();
     SharedPreferences.OnSharedPreferenceChangeListener listener = (preferences, key) -> {
-      StringBuilder answers = new StringBuilder(status.apply(app).name());
-      for (Predicate<ContextWrapper> query : queries)
-        answers.append(query.test(app) ? " yes" : " no");
-      seen.add(answers.toString());
+      try {
+        StringBuilder answers = new StringBuilder(status().toString());
+        for (String query : queries)
+          answers.append(call(query, app).equals(true) ? " yes" : " no");
+        seen.add(answers.toString());
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
     };
     app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE)
       .registerOnSharedPreferenceChangeListener(listener);
-    setCurrent.accept(Playlist.fromResources(app));
+    setCurrent(Playlist.fromResources(app));
     expandBundled();
     assertEquals(asList("EXPANDING yes yes yes", "EXPANDED no no no", "SAVING no no yes", "SAVED no no no"), seen);
   }
