@@ -1,0 +1,16 @@
+package com.dormeria.djpliscobainmantan;
+
+import android.os.Binder;
+
+public class LocalBinder<T> extends Binder {
+
+  private final T service;
+
+  public LocalBinder(T service) {
+    this.service = service;
+  }
+
+  public T getService() {
+    return service;
+  }
+}

@@ -1,0 +1,5 @@
+package com.dormeria.djpliscobainmantan;
+
+public interface StatusListener {
+  void onStatusChanged(String file, CacheItem.Status status);
+}
