@@ -746,9 +746,6 @@ public class AudioCacheService extends Service implements CacheApi {
     final boolean pending = isPending(fromUri);
     if (pending)
       return true;
-    showForegroundNotification(
-      getNotificationBuilder().setContentText("").build()
-    );
     if (currentCache != null && fromUri != null && fromUri.length() > 0) {
       if (!overwrite && currentCache.isCached(fromUri)) {
         String toPath = currentCache.getPath(fromUri);
@@ -760,6 +757,9 @@ public class AudioCacheService extends Service implements CacheApi {
         }
       }
       if (NetworkUtil.isAvailable()) {
+        showForegroundNotification(
+          getNotificationBuilder().setContentText("").build()
+        );
         currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
         File cacheDirectory = new File(currentCache.getDirectory());

@@ -176,6 +176,7 @@ public class AudioCacheServiceTest {
     command("DOWNLOAD", "FROM_URI", url("a.mp3"));
     assertEquals(path, extra("ALREADY_IN_CACHE", "TO_PATH"));
     assertNull(shadowOf(app).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
     service.setDownloaded(url("a.mp3"), false);
     assertEquals(path, download("a.mp3"));
     assertTrue(service.isInCache(url("a.mp3")));
