@@ -2,7 +2,6 @@ package com.dormeria.djpliscobainmantan;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -20,11 +19,7 @@ public class AudioCacheUpdater extends IntentService {
     if (intent == null || !"com.dormeria.djpliscobainmantan.AudioCacheUpdater.action.SET_DOWNLOADED".equals(
       intent.getAction()))
       return;
-    startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
-      .setContentTitle(getString(R.string.app_name))
-      .setCategory(NotificationCompat.CATEGORY_SERVICE)
-      .setSmallIcon(android.R.drawable.stat_notify_sync)
-      .build());
+    startForeground(2, AudioCacheSaver.workNotification(this));
     String file = intent.getStringExtra("com.dormeria.djpliscobainmantan.extra.AUDIO_CACHE_FILENAME");
     String key = intent.getStringExtra("com.dormeria.djpliscobainmantan.extra.KEY");
     String path = intent.getStringExtra("com.dormeria.djpliscobainmantan.extra.PATH");
