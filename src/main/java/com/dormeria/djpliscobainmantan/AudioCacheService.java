@@ -370,7 +370,8 @@ public class AudioCacheService extends Service implements CacheApi {
                 new Intent()
                   .setAction("com.dormeria.djpliscobainmantan.AudioCache.broadcast.ERROR")
                   .addCategory(Intent.CATEGORY_DEFAULT)
-                  .putExtra("com.dormeria.djpliscobainmantan.extra.FILE", message)
+                  .putExtra("com.dormeria.djpliscobainmantan.extra.ERROR_MESSAGE", message)
+                  .putExtra("com.dormeria.djpliscobainmantan.extra.FILE", fromUri)
               );
             }
             else
@@ -834,8 +835,7 @@ public class AudioCacheService extends Service implements CacheApi {
   }
 
   public final boolean deleteCache(final String file) {
-    if (currentCache != null && file != null && file.length() > 0
-    && NetworkUtil.isAvailable()) {
+    if (currentCache != null && file != null && file.length() > 0) {
       if (currentCache.isCached(file)) {
         final String path = currentCache.getPath(file);
         if (path != null && path.length() > 0) {

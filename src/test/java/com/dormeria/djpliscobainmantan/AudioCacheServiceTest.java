@@ -41,12 +41,14 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioCacheServiceTest.Online.class, instrumentedPackages = "com.dormeria.djpliscobainmantan.NetworkUtil")
 public class AudioCacheServiceTest {
-  // Downloads and deletes need a network interface; the host may have none.
+  // Downloads need a network interface; the host may have none.
   @Implements(NetworkUtil.class)
   public static class Online {
+    static boolean down;
+
     @Implementation
     public static boolean isAvailable() {
-      return true;
+      return !down;
     }
   }
 
@@ -104,6 +106,7 @@ public class AudioCacheServiceTest {
 
   @After
   public void tearDown() {
+    Online.down = false;
     server.stop(0);
   }
 
@@ -206,9 +209,9 @@ public class AudioCacheServiceTest {
   @Test
   public void httpErrorAndRefusedTypeEndInErrorWithMessage() {
     download("missing.mp3");
-    assertTrue(extra("ERROR", "FILE").startsWith("HTTP 404"));
+    assertTrue(extra("ERROR", "ERROR_MESSAGE").startsWith("HTTP 404"));
     String path = download("page.html");
-    assertTrue(extra("ERROR", "FILE").contains("text/html"));
+    assertTrue(extra("ERROR", "ERROR_MESSAGE").contains("text/html"));
     assertEquals(ERROR, service.getCacheItem(url("page.html")).status);
     assertFalse(new File(path).exists());
   }
@@ -216,7 +219,9 @@ public class AudioCacheServiceTest {
   @Test
   public void deleteRemovesTheFileOrSaysWhyNot() {
     String path = download("a.mp3");
+    Online.down = true; // a cached file is deleted offline too
     command("DELETE", "FROM_URI", url("a.mp3"));
+    Online.down = false;
     assertEquals(path, extra("DELETED", "TO_PATH"));
     assertFalse(new File(path).exists() || service.isInCache(url("a.mp3")));
     String kept = download("b.mp3");
