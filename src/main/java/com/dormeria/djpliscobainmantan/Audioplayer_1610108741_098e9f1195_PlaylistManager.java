@@ -38,7 +38,7 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
     private static final String PREFERENCES_NAME = "com.dormeria.djpliscobainmantan.Audioplayer_1610108741_098e9f1195.PlaylistManager";
 
     private LocalBroadcastManager broadcaster;
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;

@@ -38,7 +38,7 @@ public class Audioplayer_1610110469_fb3041a99b_PlaylistManager extends IntentSer
 	private static final String STATUS = "STATUS";
 	private static final String PREFS_NAME = "com.dormeria.djpliscobainmantan.Audioplayer_1610110469_fb3041a99b.PlaylistManager";
 	
-	private static Playlist currentPlaylist = null;
+	private static volatile Playlist currentPlaylist = null;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
