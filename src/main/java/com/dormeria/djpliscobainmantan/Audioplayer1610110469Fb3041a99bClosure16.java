@@ -12,7 +12,7 @@ final class Audioplayer1610110469Fb3041a99bClosure16 implements PlaylistFetcher.
 
 	@Override
 	public final void onResult(PlaylistResult playlistResult) {
-		Audioplayer_1610110469_fb3041a99b.access$3300(outer, item, playlistResult);
+		Audioplayer_1610110469_fb3041a99b.playFetchedPlaylist(outer, item, playlistResult);
 	}
 
 	@Override

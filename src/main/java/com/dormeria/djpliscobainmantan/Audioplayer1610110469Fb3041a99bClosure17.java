@@ -13,7 +13,7 @@ final class Audioplayer1610110469Fb3041a99bClosure17 implements TrackInfoListene
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1610110469_fb3041a99b.access$5300(outer);
+		Audioplayer_1610110469_fb3041a99b.forgetTrackInfoLookup(outer);
 		outer.trackTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audioplayer1610110469Fb3041a99bClosure17 implements TrackInfoListene
 		}
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audioplayer_1610110469_fb3041a99b.access$5100(outer);
+		Audioplayer_1610110469_fb3041a99b.composeTrackInfoText(outer);
         outer.trackInfoReady = true;
-        Audioplayer_1610110469_fb3041a99b.access$5500(outer);
+        Audioplayer_1610110469_fb3041a99b.removeTrackInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

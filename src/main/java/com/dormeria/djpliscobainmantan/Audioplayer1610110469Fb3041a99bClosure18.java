@@ -13,15 +13,15 @@ final class Audioplayer1610110469Fb3041a99bClosure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1610110469_fb3041a99b.access$5300(outer);
-        Audioplayer_1610110469_fb3041a99b.access$5500(outer);
+		Audioplayer_1610110469_fb3041a99b.forgetTrackInfoLookup(outer);
+        Audioplayer_1610110469_fb3041a99b.removeTrackInfoDialog(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackDescription = item.description;
-		Audioplayer_1610110469_fb3041a99b.access$5100(outer);
+		Audioplayer_1610110469_fb3041a99b.composeTrackInfoText(outer);
         outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

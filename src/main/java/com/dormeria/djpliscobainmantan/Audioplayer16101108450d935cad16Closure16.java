@@ -11,7 +11,7 @@ final class Audioplayer16101108450d935cad16Closure16 implements PlaylistFetcher.
 	
 	@Override
 	public final void onResult(PlaylistResult playlistresult) {
-		Audioplayer_1610110845_0d935cad16.access$3300(activity, item, playlistresult);
+		Audioplayer_1610110845_0d935cad16.playFetchedPlaylist(activity, item, playlistresult);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ final class Audioplayer16101108450d935cad16Closure17 implements TrackInfoListene
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		activity.removeDialog(3);
-		Audioplayer_1610110845_0d935cad16.access$5300(activity);
+		Audioplayer_1610110845_0d935cad16.forgetTrackInfoLookup(activity);
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			activity.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer16101108450d935cad16Closure17 implements TrackInfoListene
 		}
 		activity.trackInfoComment = "";
 		activity.trackInfoPath = item.path;
-		Audioplayer_1610110845_0d935cad16.access$5100(activity);
+		Audioplayer_1610110845_0d935cad16.composeTrackInfoText(activity);
 		activity.trackInfoReady = true;
-		Audioplayer_1610110845_0d935cad16.access$5500(activity);
+		Audioplayer_1610110845_0d935cad16.removeTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }

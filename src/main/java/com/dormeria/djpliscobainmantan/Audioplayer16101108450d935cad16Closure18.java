@@ -12,15 +12,15 @@ final class Audioplayer16101108450d935cad16Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audioplayer_1610110845_0d935cad16.access$5300(activity);
-		Audioplayer_1610110845_0d935cad16.access$5500(activity);
+		Audioplayer_1610110845_0d935cad16.forgetTrackInfoLookup(activity);
+		Audioplayer_1610110845_0d935cad16.removeTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoGenre = "";
 		activity.trackInfoComment = "";
 		activity.trackInfoPath = item.path;
-		Audioplayer_1610110845_0d935cad16.access$5100(activity);
+		Audioplayer_1610110845_0d935cad16.composeTrackInfoText(activity);
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}

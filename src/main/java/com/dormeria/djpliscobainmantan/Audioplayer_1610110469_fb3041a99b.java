@@ -145,7 +145,7 @@ public class Audioplayer_1610110469_fb3041a99b extends ListActivity implements A
 	}
 
 	/** Plays the first entry of a fetched playlist, or tells why there is none. */
-	static void access$3300(final Audioplayer_1610110469_fb3041a99b outer, final AudioItem item, final PlaylistResult playlistResult) {
+	static void playFetchedPlaylist(final Audioplayer_1610110469_fb3041a99b outer, final AudioItem item, final PlaylistResult playlistResult) {
 		if (playlistResult != null && !playlistResult.entries.isEmpty()) {
 			AudioService.play(outer, playlistResult.entries.get(0), item.title);
 		} else {
@@ -154,18 +154,18 @@ public class Audioplayer_1610110469_fb3041a99b extends ListActivity implements A
 	}
 
 	/** Composes the text that the track info dialog shows. */
-	static void access$5100(final Audioplayer_1610110469_fb3041a99b outer) {
+	static void composeTrackInfoText(final Audioplayer_1610110469_fb3041a99b outer) {
 		outer.trackInfoText = outer.getString(R.string.track_info,
 			outer.trackArtist, outer.trackAlbum, outer.trackGenre, outer.trackComment, outer.trackDescription);
 	}
 
 	/** Forgets the track info lookup that has answered. */
-	static void access$5300(final Audioplayer_1610110469_fb3041a99b outer) {
+	static void forgetTrackInfoLookup(final Audioplayer_1610110469_fb3041a99b outer) {
 		outer.trackInfoLookup = null;
 	}
 
 	/** Removes the old track info dialog, so that it is built anew. */
-	static void access$5500(final Audioplayer_1610110469_fb3041a99b outer) {
+	static void removeTrackInfoDialog(final Audioplayer_1610110469_fb3041a99b outer) {
 		outer.removeDialog(2);
 	}
 }

@@ -140,7 +140,7 @@ public class Audioplayer_1610110845_0d935cad16 extends ListActivity implements A
 	}
 
 	/** Plays the first entry of a fetched playlist, or tells why there is none. */
-	static void access$3300(Audioplayer_1610110845_0d935cad16 activity, AudioItem item, PlaylistResult playlistresult) {
+	static void playFetchedPlaylist(Audioplayer_1610110845_0d935cad16 activity, AudioItem item, PlaylistResult playlistresult) {
 		if (playlistresult != null && !playlistresult.entries.isEmpty()) {
 			AudioService.play(activity, playlistresult.entries.get(0), item.title);
 		} else {
@@ -149,18 +149,18 @@ public class Audioplayer_1610110845_0d935cad16 extends ListActivity implements A
 	}
 
 	/** Composes the text that the track info dialog shows. */
-	static void access$5100(Audioplayer_1610110845_0d935cad16 activity) {
+	static void composeTrackInfoText(Audioplayer_1610110845_0d935cad16 activity) {
 		activity.trackInfoText = activity.getString(R.string.track_info,
 			activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoGenre, activity.trackInfoComment, activity.trackInfoPath);
 	}
 
 	/** Forgets the track info lookup that has answered. */
-	static void access$5300(Audioplayer_1610110845_0d935cad16 activity) {
+	static void forgetTrackInfoLookup(Audioplayer_1610110845_0d935cad16 activity) {
 		activity.trackInfoTask = null;
 	}
 
 	/** Removes the old track info dialog, so that it is built anew. */
-	static void access$5500(Audioplayer_1610110845_0d935cad16 activity) {
+	static void removeTrackInfoDialog(Audioplayer_1610110845_0d935cad16 activity) {
 		activity.removeDialog(2);
 	}
 }
