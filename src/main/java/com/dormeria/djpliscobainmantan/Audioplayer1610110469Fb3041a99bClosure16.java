@@ -17,8 +17,8 @@ final class Audioplayer1610110469Fb3041a99bClosure16 implements PlaylistFetcher.
 
 	@Override
 	public final void onStatus(String statusMessage, int statusCode) {
-        if (statusCode == -3
-			|| statusCode == -1) {
+        if (statusCode == PlaylistFetcher.NO_ENTRY
+			|| statusCode == PlaylistFetcher.NOT_FETCHED) {
 			outer.playlistErrorMessage = statusMessage;
 		}
 	}

@@ -15,14 +15,14 @@ final class Audioplayer16101108450d935cad16Closure16 implements PlaylistFetcher.
 	}
 	
 	@Override
-	public final void onStatus(String s, int i) {
-		switch (i) {
+	public final void onStatus(String statusMessage, int statusCode) {
+		switch (statusCode) {
 		default:
 			break;
 
-		case -3: 
-		case -1: 
-			activity.lastErrorText = s;
+		case PlaylistFetcher.NO_ENTRY: 
+		case PlaylistFetcher.NOT_FETCHED: 
+			activity.lastErrorText = statusMessage;
 			break;
 		}
 	}
