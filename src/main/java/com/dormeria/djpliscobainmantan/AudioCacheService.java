@@ -157,7 +157,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
   private void saveIfChanged() {
     if (isChanged()) {
-      System.currentTimeMillis();
       startSaver(currentFileName, currentCache);
     }
   }
@@ -744,14 +743,12 @@ public class AudioCacheService extends Service implements CacheApi {
     final boolean autoplay,
     final PendingIntent autoplayIntent
   ) {
-    final boolean pending = isPending(fromUri);
-    if (pending)
+    if (isPending(fromUri))
       return true;
     if (currentCache != null && fromUri != null && fromUri.length() > 0) {
       if (!overwrite && currentCache.isCached(fromUri)) {
         String toPath = currentCache.getPath(fromUri);
-        File checkFile = new File(toPath);
-        if (checkFile.exists()) {
+        if (new File(toPath).exists()) {
           currentCache.setStatus(fromUri, CacheItem.Status.READY);
           broadcastAlreadyInCache(fromUri, toPath);
           return true;
@@ -766,8 +763,7 @@ public class AudioCacheService extends Service implements CacheApi {
         File cacheDirectory = new File(currentCache.getDirectory());
         cacheDirectory.mkdirs();
 
-        String inventoryName = currentCache.createFileName(fromUri);
-        currentCache.setFileName(fromUri, inventoryName);
+        currentCache.setFileName(fromUri, currentCache.createFileName(fromUri));
 
         Intent downloadIntent = new Intent(
           AudioCacheService.this,
@@ -1046,7 +1042,7 @@ public class AudioCacheService extends Service implements CacheApi {
         intent.getStringExtra("com.dormeria.djpliscobainmantan.extra.FROM_URI"),
         intent.getBooleanExtra("com.dormeria.djpliscobainmantan.extra.OVERWRITE", false),
         intent.getBooleanExtra("com.dormeria.djpliscobainmantan.extra.AUTOPLAY", false),
-        (PendingIntent) intent.getParcelableExtra("com.dormeria.djpliscobainmantan.extra.AUTOPLAY_INTENT")
+        intent.getParcelableExtra("com.dormeria.djpliscobainmantan.extra.AUTOPLAY_INTENT")
       );
     }
     else if (action.equals("com.dormeria.djpliscobainmantan.AudioCache.action.DELETE"))
