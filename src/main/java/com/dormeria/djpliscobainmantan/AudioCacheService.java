@@ -93,12 +93,10 @@ public class AudioCacheService extends Service implements CacheApi {
     if (key != null && key.length() > 0) {
       if (caches == null)
         caches = new ConcurrentHashMap<String, AudioCacheMap>();
-      if (caches != null) {
-        if (cache != null)
-          caches.put(key, cache);
-        else
-          caches.remove(key);
-      }
+      if (cache != null)
+        caches.put(key, cache);
+      else
+        caches.remove(key);
     }
   }
 
@@ -653,14 +651,12 @@ public class AudioCacheService extends Service implements CacheApi {
         AudioCacheMap another = AudioCacheService.getCache(file);
         if (another != null) {
           merged = true;
-          if (another != null) {
-            another.deleteListener = deleteListener;
-            another.statusListener = statusListener;
-            if (another != currentCache && currentCache != null)
-              another.mergeFrom(currentCache);
-            currentCache = another;
-            AudioCacheService.registerCache(currentFileName, currentCache);
-          }
+          another.deleteListener = deleteListener;
+          another.statusListener = statusListener;
+          if (another != currentCache && currentCache != null)
+            another.mergeFrom(currentCache);
+          currentCache = another;
+          AudioCacheService.registerCache(currentFileName, currentCache);
           File mergedFile = getFileStreamPath(file);
           String mergedPath = mergedFile.getAbsolutePath();
           if (mergedFile.exists())
@@ -705,13 +701,11 @@ public class AudioCacheService extends Service implements CacheApi {
   public final void mergeAndDelete(String key) {
     if (key.length() > 0) {
       boolean notFound = false;
-      if (key.length() > 0) {
-        SharedPreferences prefs = getSharedPreferences(
-          "AudioCacheService", MODE_PRIVATE
-        );
-        if (prefs != null)
-          notFound = prefs.getBoolean("notfound_" + key, false);
-      }
+      SharedPreferences prefs = getSharedPreferences(
+        "AudioCacheService", MODE_PRIVATE
+      );
+      if (prefs != null)
+        notFound = prefs.getBoolean("notfound_" + key, false);
       if (!notFound && !key.equals( currentFileName)) {
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.dormeria.djpliscobainmantan.extra.FILENAME", key);
@@ -927,10 +921,9 @@ public class AudioCacheService extends Service implements CacheApi {
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       fileDownloaderReceiver = new FileDownloaderReceiver();
-      if (fileDownloaderReceiver != null)
-        localBroadcastManager.registerReceiver(
-          fileDownloaderReceiver, filter
-        );
+      localBroadcastManager.registerReceiver(
+        fileDownloaderReceiver, filter
+      );
     }
 
     if (saverReceiver == null) {
@@ -939,10 +932,8 @@ public class AudioCacheService extends Service implements CacheApi {
       filter.addAction("com.dormeria.djpliscobainmantan.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      savingFileName = "";
     }
 
     if (loaderReceiver == null) {
@@ -952,10 +943,8 @@ public class AudioCacheService extends Service implements CacheApi {
       filter.addAction("com.dormeria.djpliscobainmantan.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null) {
@@ -964,9 +953,7 @@ public class AudioCacheService extends Service implements CacheApi {
       filter.addAction("com.dormeria.djpliscobainmantan.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        localBroadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
