@@ -74,15 +74,13 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadedIntent = new Intent();
-                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(loadedIntent);
-                            }
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -112,11 +110,10 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(expandedFilename)
                                                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
 							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
@@ -139,14 +136,12 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(sourcePlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, expandedFilename);
                         }
@@ -181,7 +176,6 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
                     long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
-                        playlist = null;
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -159,11 +159,9 @@ public class Audioplayer_1610110469_fb3041a99b_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.EXPANDED);
 							
 							AudioService.onPlaylistExpanded(sourcePlaylist);
-							if (targetPlaylist != null) {
-								currentPlaylist = targetPlaylist;
-								
-								broadcastPlaylistExpanded(targetPlaylist, null);
-							}
+							currentPlaylist = targetPlaylist;
+							
+							broadcastPlaylistExpanded(targetPlaylist, null);
 							
 							if (saveAfterExpanding) {
 								savePlaylist(targetPlaylist, filename);
@@ -239,9 +237,6 @@ public class Audioplayer_1610110469_fb3041a99b_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.write(this, filename);
 				
