@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -65,8 +66,7 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long MAX_REFRESH_INTERVAL_MILLISECS = 1000 * 60 * 60 * 24; // 24 hours
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_REFRESH_INTERVAL_MILLISECS);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -315,7 +315,7 @@ public class Audioplayer_1610108741_098e9f1195_PlaylistManager extends IntentSer
                                       context,
                                       Audioplayer_1610108741_098e9f1195_PlaylistManager.class);
         loadIntent.putExtra(Audioplayer_1610108741_098e9f1195_PlaylistManager.EXTRA_FILENAME, filename);
-        loadIntent.putExtra(Audioplayer_1610108741_098e9f1195_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0); // no maximum age
+        loadIntent.putExtra(Audioplayer_1610108741_098e9f1195_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // no maximum age
         return loadIntent;
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -78,7 +79,7 @@ public class Audioplayer_1610110469_fb3041a99b_PlaylistManager extends IntentSer
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				
 				// defaults to one day
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					final Playlist playlist = loadPlaylist(
 							playlistFilename,
